@@ -314,7 +314,9 @@ public class Activity_Main extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (h5core_WebView.canGoBack()) {
+            if (fullScreenVideoView != null) {
+                onBackPressed();
+            } else if (h5core_WebView.canGoBack()) {
                 h5core_WebView.goBack();
                 return true;
             } else {
@@ -339,7 +341,8 @@ public class Activity_Main extends Activity {
 
     private void checkBaseUrl_ClearHistory(String myUrl) {
         ArrayList<String> comparList = new ArrayList<String>();
-        String currentIDomain = SharedPreferencesUtils.getString(R.string.Domain, MyApplication.getInstance().DefaultDomain);
+        Uri domain = Uri.parse(SharedPreferencesUtils.getString(R.string.Domain, MyApplication.getInstance().DefaultDomain));
+        String currentIDomain = domain.getScheme() + "://" + domain.getEncodedAuthority();
         comparList.add(currentIDomain + "/login.aspx");
         comparList.add(currentIDomain + "/vendor-app/index.aspx");
         for (String item : comparList) {
