@@ -74,7 +74,7 @@ public class ActivityMainTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The next activity started for a result with this action, skipping the permission request. */
+    /** The next activity started with this action, skipping the permission request. */
     private ShadowActivity.IntentForResult nextStarted(String action) {
         for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
             if (action.equals(started.intent.getAction())) {
@@ -117,11 +117,7 @@ public class ActivityMainTest {
         assertEquals("http://app.example/orders.aspx", shadowOf(webView).getLastLoadedUrl());
 
         client().shouldOverrideUrlLoading(webView, "tel:123456");
-        Intent dial = shadowOf(activity).getNextStartedActivity();
-        while (!Intent.ACTION_DIAL.equals(dial.getAction())) {
-            dial = shadowOf(activity).getNextStartedActivity();
-        }
-        assertEquals(Uri.parse("tel:123456"), dial.getData());
+        assertEquals(Uri.parse("tel:123456"), nextStarted(Intent.ACTION_DIAL).intent.getData());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(shadowOf(webView).wasClearHistoryCalled());
