@@ -96,13 +96,13 @@ public class Activity_Main extends Activity {
         settings.setAllowContentAccess(true);  //允许从Content Url加载内容
         settings.setAllowFileAccess(true);  //允许File类型的Url
         settings.setMediaPlaybackRequiresUserGesture(false);//媒体播放无需用户手势
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);  //允许加载http与https混合内容
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);  //https页面不加载http内容
         settings.setLoadWithOverviewMode(true);  //是否使用预览模式加载界面
         settings.setUseWideViewPort(true);  //大视图模式
         h5core_WebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                if (!url.startsWith("tel:")) view.loadUrl(url);
                 checkBaseUrl_ClearHistory(url);
                 if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -336,7 +336,7 @@ public class Activity_Main extends Activity {
 
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     private void checkBaseUrl_ClearHistory(String myUrl) {
@@ -417,7 +417,9 @@ public class Activity_Main extends Activity {
         @Override
         public void onHideCustomView() {
             if (isFinishing() || isDestroyed()) {
-                // 当前Activity已经处于销毁状态，无法进行隐藏自定义视图操作
+                // 当前Activity已经处于销毁状态，无法进行隐藏自定义视图操作，只通知回调以释放资源
+                if (fullScreenCallback != null) fullScreenCallback.onCustomViewHidden();
+                fullScreenCallback = null;
                 return;
             }
 
@@ -614,6 +616,9 @@ public class Activity_Main extends Activity {
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri));
                     uploadMsg_5_after.onReceiveValue(
                             new Uri[]{imageUri});
+                    uploadMsg_5_after = null;
+                } else {
+                    uploadMsg_5_after.onReceiveValue(null);
                     uploadMsg_5_after = null;
                 }
             } else {

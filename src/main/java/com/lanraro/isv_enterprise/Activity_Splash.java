@@ -54,7 +54,7 @@ public class Activity_Splash extends AppCompatActivity {
             public void run() {
                 try {
                     sleep(SPLASH_DISPLAY_LENGTH);
-                    startMainActivity("");
+                    if (!isFinishing()) startMainActivity("");
 
                     finish();
                 } catch (Exception e) {

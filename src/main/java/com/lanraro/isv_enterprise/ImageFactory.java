@@ -32,10 +32,10 @@ public class ImageFactory {
      */
     public static void storeImage(Bitmap image, String outPath) throws IOException {
         File file = new File(outPath);
-        FileOutputStream os = new FileOutputStream(file);
-        image.compress(Bitmap.CompressFormat.JPEG, 100, os);// 100-best quality; 0-low quality
-        os.flush();
-        os.close();
+        try (FileOutputStream os = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.JPEG, 100, os);// 100-best quality; 0-low quality
+            os.flush();
+        }
     }
 
     /**
@@ -126,18 +126,18 @@ public class ImageFactory {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         int options = 100;
         image.compress(Bitmap.CompressFormat.JPEG, options, os);
-        // maxLength is in KB (integer division). Quality steps 100, 90, …, 0, and compress rejects
-        // values below 0.
-        while (os.toByteArray().length / 1024 > maxLength) {
+        // maxLength is in KB (integer division). Quality steps 100, 90, …, 0 and stops at 0, the
+        // smallest that compress accepts, even when the image is still larger.
+        while (os.toByteArray().length / 1024 > maxLength && options > 0) {
             os.reset();
             options -= 10;// 每次都减少10
             image.compress(Bitmap.CompressFormat.JPEG, options, os);
         }
 
-        FileOutputStream fos = new FileOutputStream(outPath);
-        fos.write(os.toByteArray());
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(outPath)) {
+            fos.write(os.toByteArray());
+            fos.flush();
+        }
 
     }
 
@@ -153,7 +153,9 @@ public class ImageFactory {
     public static void compressAndGenImage(String filePath, String outPath, int maxLength, boolean deleteOrignal) throws IOException {
 
         // getBitmap returns null when the file cannot be decoded.
-        ImageFactory.compressAndGenImage(ImageFactory.getBitmap(filePath), outPath, maxLength);
+        Bitmap image = ImageFactory.getBitmap(filePath);
+        if (image == null) throw new IOException("Cannot decode " + filePath);
+        ImageFactory.compressAndGenImage(image, outPath, maxLength);
         if (deleteOrignal) {
             File file = new File(filePath);
             if (file.exists()) file.delete();
@@ -187,6 +189,7 @@ public class ImageFactory {
     public static void ratioAndGenThumb(String filePath, String outPath, float newWidth, float newHeight, boolean deleteOrignal) throws IOException {
 
         Bitmap bitmap = ImageFactory.ratio(filePath, newWidth, newHeight);
+        if (bitmap == null) throw new IOException("Cannot decode " + filePath);
         storeImage(bitmap, outPath);
         // The original is deleted only after storeImage returns, because an IOException skips
         // this.

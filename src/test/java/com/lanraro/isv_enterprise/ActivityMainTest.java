@@ -26,6 +26,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -48,11 +50,13 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
 
+    private ActivityController<Activity_Main> controller;
     private Activity_Main activity;
     private WebView webView;
 
     private void start() {
-        activity = Robolectric.buildActivity(Activity_Main.class).setup().get();
+        controller = Robolectric.buildActivity(Activity_Main.class).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.h5core_WebView);
     }
 
@@ -98,6 +102,7 @@ public class ActivityMainTest {
         assertEquals("http://intranet.test:8080/app", SharedPreferencesUtils.getString("Domain", null));
         start();
         assertEquals("http://intranet.test:8080/app", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         View progress = activity.findViewById(R.id.progress_Bar);
         View spinner = activity.findViewById(R.id.AIV);
@@ -118,6 +123,7 @@ public class ActivityMainTest {
 
         client().shouldOverrideUrlLoading(webView, "tel:123456");
         assertEquals(Uri.parse("tel:123456"), nextStarted(Intent.ACTION_DIAL).intent.getData());
+        assertEquals("http://app.example/orders.aspx", shadowOf(webView).getLastLoadedUrl());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(shadowOf(webView).wasClearHistoryCalled());
@@ -186,6 +192,7 @@ public class ActivityMainTest {
         assertFalse(activity.isFinishing());
         pressBack();
         assertTrue(activity.isFinishing());
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 
     @Test
@@ -207,6 +214,12 @@ public class ActivityMainTest {
         assertTrue(hidden[0]);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertFalse(activity.isFinishing());
+
+        boolean[] released = {false};
+        chrome().onShowCustomView(new View(activity), () -> released[0] = true);
+        activity.finish();
+        controller.destroy();
+        assertTrue(released[0]);
     }
 
     private static PermissionRequest permissionRequest(String origin, String[] granted) {

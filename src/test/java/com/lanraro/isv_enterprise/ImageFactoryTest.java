@@ -55,6 +55,11 @@ public class ImageFactoryTest {
         assertEquals("image/jpeg", bounds(out).outMimeType);
         assertEquals(400, bounds(out).outWidth);
         assertFalse(new File(original).exists());
+
+        // A size the image can't reach even at quality 0 gives the quality-0 file.
+        String smallest = new File(MyApplication.getInstance().getCacheDir(), "smallest.jpg").getPath();
+        ImageFactory.compressAndGenImage(BitmapFactory.decodeFile(noisyPng("photo2.png")), smallest, 0);
+        assertEquals("image/jpeg", bounds(smallest).outMimeType);
     }
 
     @Test
