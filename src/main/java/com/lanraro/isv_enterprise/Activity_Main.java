@@ -72,7 +72,7 @@ public class Activity_Main extends Activity {
     }
 
     private void initView() {
-        ivReload = (ImageView) findViewById(R.id.reload01_Btn);
+        ivReload = findViewById(R.id.reload01_Btn);
         ivReload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,10 +80,10 @@ public class Activity_Main extends Activity {
                 ivReload.setVisibility(View.INVISIBLE);
             }
         });
-        AIV = (ProgressBar) findViewById(R.id.AIV);
+        AIV = findViewById(R.id.AIV);
         progress_Bar = findViewById(R.id.progress_Bar);
 
-        h5core_WebView = (WebView) findViewById(R.id.h5core_WebView);
+        h5core_WebView = findViewById(R.id.h5core_WebView);
         WebSettings settings = h5core_WebView.getSettings();
         settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);  //使用缓存
         settings.setDomStorageEnabled(true);
@@ -266,13 +266,11 @@ public class Activity_Main extends Activity {
 
     private void showPermissionDeniedSnackbar(String string) {
         LOG.E("T0");
-        Toast toast = Toast.makeText(Activity_Main.this, string, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(Activity_Main.this, string, Toast.LENGTH_SHORT).show();
     }
 
     private void checkNewVersion() {
-        UpdateManager updateManager = new UpdateManager(this);
-        updateManager.checkingUpdate();
+        new UpdateManager(this).checkingUpdate();
     }
 
     @Override
@@ -455,9 +453,6 @@ public class Activity_Main extends Activity {
                 return;
             }
             uploadMsg_5_before = uploadMsg;
-            Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-            i.addCategory(Intent.CATEGORY_OPENABLE);
-            i.setType("image/*");
             startActivityForResult(createDefaultOpenableIntent(), FileChooseRequestCode_5_before);
         }
 
@@ -466,9 +461,6 @@ public class Activity_Main extends Activity {
                 return;
             }
             uploadMsg_5_before = uploadMsg;
-            Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-            i.addCategory(Intent.CATEGORY_OPENABLE);
-            i.setType("*/*");
             startActivityForResult(createDefaultOpenableIntent(), FileChooseRequestCode_5_before);
         }
 
@@ -478,9 +470,6 @@ public class Activity_Main extends Activity {
                 return;
             }
             uploadMsg_5_before = uploadFile;
-            Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-            i.addCategory(Intent.CATEGORY_OPENABLE);
-            i.setType("image/*");
             startActivityForResult(createDefaultOpenableIntent(), FileChooseRequestCode_5_before);
         }
 

@@ -44,7 +44,6 @@ public class Activity_Splash extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                request.isForMainFrame();
             }
         });
         preloadWebView.loadUrl(SharedPreferencesUtils.getString(R.string.Domain, MyApplication.getInstance().DefaultDomain));
