@@ -165,76 +165,76 @@ public class Activity_Main extends Activity {
                             if (granted) {
                                 startCamera();
                             } else {
-                                showPermissionDeniedSnackbar(getString(R.string.app_grant_camera_refused));
+                                showPermissionDeniedToast(getString(R.string.app_grant_camera_refused));
                             }
                             break;
                         case Manifest.permission.WRITE_EXTERNAL_STORAGE:
                             if (granted) {
                                 startWrite();
                             } else {
-                                showPermissionDeniedSnackbar(getString(R.string.app_grant_write_storage_refused));
+                                showPermissionDeniedToast(getString(R.string.app_grant_write_storage_refused));
                             }
                             break;
                         case Manifest.permission.READ_EXTERNAL_STORAGE:
                             if (granted) {
                                 startRead();
                             } else {
-                                showPermissionDeniedSnackbar(getString(R.string.app_grant_read_storage_refused));
+                                showPermissionDeniedToast(getString(R.string.app_grant_read_storage_refused));
                             }
                             break;
                         case Manifest.permission.RECORD_AUDIO:
                             if (granted) {
                                 startRecording();
                             } else {
-                                showPermissionDeniedSnackbar(getString(R.string.app_grant_audio_refused));
+                                showPermissionDeniedToast(getString(R.string.app_grant_audio_refused));
                             }
                             break;
                         case Manifest.permission.ACCESS_COARSE_LOCATION:
                             if (granted) {
                                 startLocation();
                             } else {
-                                showPermissionDeniedSnackbar(getString(R.string.app_grant_location_refused));
+                                showPermissionDeniedToast(getString(R.string.app_grant_location_refused));
                             }
                             break;
                     }
                 }
             } else {
-                showPermissionDeniedSnackbar(getString(R.string.app_grant_default_refused));
+                showPermissionDeniedToast(getString(R.string.app_grant_default_refused));
             }
         }
         if (requestCode == RESULT_CODE_STARTCAMERA) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startCamera();
             } else {
-                showPermissionDeniedSnackbar(getString(R.string.app_grant_camera_refused));
+                showPermissionDeniedToast(getString(R.string.app_grant_camera_refused));
             }
         }
         if (requestCode == RESULT_CODE_STARTWRITE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startWrite();
             } else {
-                showPermissionDeniedSnackbar(getString(R.string.app_grant_write_storage_refused));
+                showPermissionDeniedToast(getString(R.string.app_grant_write_storage_refused));
             }
         }
         if (requestCode == RESULT_CODE_STARTREAD) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startRead();
             } else {
-                showPermissionDeniedSnackbar(getString(R.string.app_grant_read_storage_refused));
+                showPermissionDeniedToast(getString(R.string.app_grant_read_storage_refused));
             }
         }
         if (requestCode == RESULT_CODE_STARTAUDIO) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startRecording();
             } else {
-                showPermissionDeniedSnackbar(getString(R.string.app_grant_audio_refused));
+                showPermissionDeniedToast(getString(R.string.app_grant_audio_refused));
             }
         }
         if (requestCode == RESULT_CODE_LOCATION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startLocation();
             } else {
-                showPermissionDeniedSnackbar(getString(R.string.app_grant_location_refused));
+                showPermissionDeniedToast(getString(R.string.app_grant_location_refused));
             }
         }
     }
@@ -264,7 +264,7 @@ public class Activity_Main extends Activity {
         LOG.E("T5");
     }
 
-    private void showPermissionDeniedSnackbar(String string) {
+    private void showPermissionDeniedToast(String string) {
         LOG.E("T0");
         Toast.makeText(Activity_Main.this, string, Toast.LENGTH_SHORT).show();
     }
@@ -338,12 +338,12 @@ public class Activity_Main extends Activity {
     }
 
     private void checkBaseUrl_ClearHistory(String myUrl) {
-        ArrayList<String> comparList = new ArrayList<String>();
+        ArrayList<String> compareList = new ArrayList<String>();
         Uri domain = Uri.parse(SharedPreferencesUtils.getString(R.string.Domain, MyApplication.getInstance().DefaultDomain));
-        String currentIDomain = domain.getScheme() + "://" + domain.getEncodedAuthority();
-        comparList.add(currentIDomain + "/login.aspx");
-        comparList.add(currentIDomain + "/vendor-app/index.aspx");
-        for (String item : comparList) {
+        String currentDomain = domain.getScheme() + "://" + domain.getEncodedAuthority();
+        compareList.add(currentDomain + "/login.aspx");
+        compareList.add(currentDomain + "/vendor-app/index.aspx");
+        for (String item : compareList) {
             if (myUrl.toLowerCase().contains(item.toLowerCase())) {
                 h5core_WebView.postDelayed(new Runnable() {
                     @Override
@@ -482,7 +482,7 @@ public class Activity_Main extends Activity {
             uploadMsg_5_after = filePathCallback;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(MyApplication.getInstance(),
                     Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {// 没有权限
-                startActivityForResult(createAlnumIntent(), FileChooseRequestCode_5_after);
+                startActivityForResult(createAlbumIntent(), FileChooseRequestCode_5_after);
                 return true;
             }
             try {
@@ -562,7 +562,7 @@ public class Activity_Main extends Activity {
         return cameraIntent;
     }
 
-    private Intent createAlnumIntent() {
+    private Intent createAlbumIntent() {
         Intent intent = new Intent(Intent.ACTION_PICK, null);
         intent.setType("image/*");
         return intent;

@@ -124,14 +124,14 @@ public class ImageFactory {
     public static void compressAndGenImage(Bitmap image, String outPath, int maxLength) throws IOException {
 
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        int options = 100;
-        image.compress(Bitmap.CompressFormat.JPEG, options, os);
+        int quality = 100;
+        image.compress(Bitmap.CompressFormat.JPEG, quality, os);
         // maxLength is in KB (integer division). Quality steps 100, 90, …, 0 and stops at 0, the
         // smallest that compress accepts, even when the image is still larger.
-        while (os.toByteArray().length / 1024 > maxLength && options > 0) {
+        while (os.toByteArray().length / 1024 > maxLength && quality > 0) {
             os.reset();
-            options -= 10;// 每次都减少10
-            image.compress(Bitmap.CompressFormat.JPEG, options, os);
+            quality -= 10;// 每次都减少10
+            image.compress(Bitmap.CompressFormat.JPEG, quality, os);
         }
 
         try (FileOutputStream fos = new FileOutputStream(outPath)) {
@@ -148,15 +148,15 @@ public class ImageFactory {
      * @param filePath      原文件
      * @param outPath       新文件
      * @param maxLength     新文件体积
-     * @param deleteOrignal 是否删除原文件
+     * @param deleteOriginal 是否删除原文件
      */
-    public static void compressAndGenImage(String filePath, String outPath, int maxLength, boolean deleteOrignal) throws IOException {
+    public static void compressAndGenImage(String filePath, String outPath, int maxLength, boolean deleteOriginal) throws IOException {
 
         // getBitmap returns null when the file cannot be decoded.
         Bitmap image = ImageFactory.getBitmap(filePath);
         if (image == null) throw new IOException("Cannot decode " + filePath);
         ImageFactory.compressAndGenImage(image, outPath, maxLength);
-        if (deleteOrignal) {
+        if (deleteOriginal) {
             File file = new File(filePath);
             if (file.exists()) file.delete();
         }
@@ -184,16 +184,16 @@ public class ImageFactory {
      * @param outPath       新文件
      * @param newWidth      新的宽
      * @param newHeight     新的高
-     * @param deleteOrignal 是否删除原文件
+     * @param deleteOriginal 是否删除原文件
      */
-    public static void ratioAndGenThumb(String filePath, String outPath, float newWidth, float newHeight, boolean deleteOrignal) throws IOException {
+    public static void ratioAndGenThumb(String filePath, String outPath, float newWidth, float newHeight, boolean deleteOriginal) throws IOException {
 
         Bitmap bitmap = ImageFactory.ratio(filePath, newWidth, newHeight);
         if (bitmap == null) throw new IOException("Cannot decode " + filePath);
         storeImage(bitmap, outPath);
         // The original is deleted only after storeImage returns, because an IOException skips
         // this.
-        if (deleteOrignal) {
+        if (deleteOriginal) {
             File file = new File(filePath);
             if (file.exists()) file.delete();
         }
